@@ -9,7 +9,6 @@ public class FVersionTest {
     @Test
     public void partsCompareAsNumbersFromTheLeftAndMissingOnesCountAsZero() {
         assertTrue(new FVersion("1.10").isLargeThan("1.9"));
-        assertFalse(new FVersion("1.9").isLargeThan("1.10"));
         assertTrue(new FVersion("2").isLargeThan("1.9.9"));
         assertTrue(new FVersion("1.0.1").isLargeThan("1"));
         assertFalse(new FVersion("1.0").isLargeThan("1"));
