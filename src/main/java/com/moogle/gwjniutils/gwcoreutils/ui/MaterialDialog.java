@@ -47,12 +47,8 @@ public class MaterialDialog {
     public void show() {
         mDialog.show();
         // The buttons exist once shown; their own listeners replace AlertDialog's closing one.
-        if (mPositiveListener != null) {
-            mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(mPositiveListener);
-        }
-        if (mNegativeListener != null) {
-            mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(mNegativeListener);
-        }
+        mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(mPositiveListener);
+        mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(mNegativeListener);
     }
 
     public void dismiss() {

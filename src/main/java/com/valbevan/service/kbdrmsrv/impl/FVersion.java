@@ -24,11 +24,11 @@ public class FVersion {
     }
 
     private static int[] parse(String version) {
-        String[] parts = (version == null ? "" : version).split("\\.");
+        String[] parts = version.split("\\.");
         int[] numbers = new int[parts.length];
         for (int i = 0; i < parts.length; ++i) {
             try {
-                numbers[i] = Integer.parseInt(parts[i].trim());
+                numbers[i] = Integer.parseInt(parts[i]);
             } catch (NumberFormatException e) {
                 numbers[i] = 0;
             }

@@ -175,10 +175,8 @@ public class KBDRMServiceImplTest {
 
     @Test
     public void theUpdateButtonOpensTheStoreAppWhenItCanElseItsWebPage() {
+        // Without the store app the web page opens: aForcedUpdateOffersOnlyTheUpdateButtonAndStaysUp.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        KBDRMServiceImpl.getInstance().launchAppDetail(activity, "7");
-        assertEquals(Uri.parse("https://m.3839.com"), shadowOf(activity).getNextStartedActivity().getData());
-
         install(activity, "com.xmcy.hykb");
         Uri link = Uri.parse("hykb://openTopic?type=gamedetail&gameId=7");
         KBDRMServiceImpl.getInstance().launchAppDetail(activity, "7");
