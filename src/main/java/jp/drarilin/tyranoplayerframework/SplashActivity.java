@@ -77,6 +77,8 @@ public class SplashActivity extends Activity {
 			}
 			BitmapFactory.Options option = new BitmapFactory.Options();
 			Bitmap bitmap = BitmapFactory.decodeStream(is, null, option);
+			if (is != null)
+				is.close();
 			imageView.setImageBitmap(bitmap);
 		}
 		catch(Exception e)
@@ -109,8 +111,10 @@ public class SplashActivity extends Activity {
 			intent.setAction(Intent.ACTION_MAIN);
 			intent.setPackage(getPackageName());
 			String jumpActivity = getJumpActivity();
-			if (jumpActivity == null)
+			if (jumpActivity == null) {
+				finish();
 				return;
+			}
 			// The target class name comes from the "gameworks_jump_activity" meta-data entry.
 			intent.setClass(this, Class.forName(jumpActivity));
 			// Finishing first keeps the splash out of the back stack, so back from the game does
@@ -130,7 +134,8 @@ public class SplashActivity extends Activity {
 		String value = null;
 		try {
 			ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
-			value = appInfo.metaData.getString("gameworks_jump_activity");
+			if (appInfo.metaData != null)
+				value = appInfo.metaData.getString("gameworks_jump_activity");
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

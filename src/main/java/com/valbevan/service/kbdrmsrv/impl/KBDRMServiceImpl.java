@@ -321,10 +321,17 @@ public class KBDRMServiceImpl {
 
     /**
      * The task runs on a new Timer's background thread after delayTime milliseconds, not on the UI
-     * thread. This is why dialog code is posted with runOnUiThread.
+     * thread. This is why dialog code is posted with runOnUiThread. The Timer is cancelled once the
+     * task has run, so its thread ends.
      */
-    private static void startCoroutine(TimerTask timerTask, int delayTime) {
-        new Timer().schedule(timerTask, delayTime);
+    private static void startCoroutine(final TimerTask timerTask, int delayTime) {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            public void run() {
+                timerTask.run();
+                timer.cancel();
+            }
+        }, delayTime);
     }
 
     public static enum Status {
