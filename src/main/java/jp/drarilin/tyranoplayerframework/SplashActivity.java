@@ -24,7 +24,7 @@ import java.io.InputStream;
  * meta-data.
  */
 public class SplashActivity extends Activity {
-	private final int SPLASH_DISPLAY_LENGHT = 5000; // 延迟5秒
+	private final int SPLASH_DISPLAY_LENGTH = 5000; // 延迟5秒
 	public static boolean fcmOpen = false;
 	private Handler handler;
     @Override
@@ -44,7 +44,7 @@ public class SplashActivity extends Activity {
 						Log.d("SplashLauncherActivity", "Loading completed.");
 						game_StartMainActivity();
 					}
-				}, SPLASH_DISPLAY_LENGHT);
+				}, SPLASH_DISPLAY_LENGTH);
 			}
 		});
 	}
