@@ -241,7 +241,6 @@ public class KBDRMServiceImpl {
             // it. The notify-only case below also adds a dismiss button.
             if (m_RespChannelUpdate.force_update == CHANNEL_FORCE_UPDATE && m_RespChannelUpdate.outdate) {
                 isUpdateDialogShown = true;
-                final String downloadUrl = m_RespChannelUpdate.download_url;
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -266,7 +265,6 @@ public class KBDRMServiceImpl {
                 });
             } else if (m_RespChannelUpdate.force_update == CHANNEL_NOTIFY_UPDATE_ONLY && m_RespChannelUpdate.outdate) {
                 isUpdateDialogShown = true;
-                final String downloadUrl = m_RespChannelUpdate.download_url;
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
