@@ -522,11 +522,11 @@ public class KBDRMServiceImpl {
     }
 
     //拉起好游快爆商店
-    public void launchAppDetail(final Activity activity, String m_GameId) {
+    public void launchAppDetail(final Activity activity, String gameId) {
         // The deep link is used only when that package is installed and some activity resolves the
         // intent. Otherwise the web page opens instead.
         if (GWApkUtils.isAppOnDevice(activity, "com.xmcy.hykb")) {
-            final Uri uri = Uri.parse("hykb://openTopic?type=gamedetail&gameId=" + m_GameId);
+            final Uri uri = Uri.parse("hykb://openTopic?type=gamedetail&gameId=" + gameId);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
